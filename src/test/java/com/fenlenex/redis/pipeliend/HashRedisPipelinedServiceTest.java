@@ -107,6 +107,7 @@ class HashRedisPipelinedServiceTest extends RedisTestSupport {
         hashes.insert(key("h1"), fields("a", 1));
         hashes.insert(key("h2"), fields("b", 2));
         LinkedHashMap<String, List<String>> keyMap = new LinkedHashMap<>();
+        keyMap.put(key("no-fields"), Collections.emptyList());
         keyMap.put(key("h2"), singletonList("b"));
         keyMap.put(key("missing"), singletonList("x"));
         keyMap.put(key("h1"), singletonList("a"));
@@ -115,7 +116,8 @@ class HashRedisPipelinedServiceTest extends RedisTestSupport {
         assertEquals(singletonList("2"), result.get(key("h2")));
         assertEquals(singletonList(null), result.get(key("missing")));
         assertEquals(singletonList("1"), result.get(key("h1")));
-        assertEquals(3, result.size());
+        assertNull(result.get(key("no-fields")));
+        assertEquals(4, result.size());
     }
 
     @Test

@@ -326,19 +326,21 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
 
     @Override
     public Map<String, List> findKeysValListMap(LinkedHashMap<String, List<String>> keyMap) {
-        // Results are paired with keys by position, which relies on the LinkedHashMap order. The
-        // pairing holds only when every key1 has a non-empty field list, because
-        // findKeysValListList queues nothing for the others and later results move up. Keys past
-        // the end of the result list map to null.
+        // Results are paired with keys by position, which relies on the LinkedHashMap order.
+        // findKeysValListList queues nothing for a key1 with a null or empty field list, so only
+        // the other keys take the next result; those keys, and keys past the end of the result
+        // list, map to null.
         List<List> keysValListList = findKeysValListList(keyMap);
         if (!CollectionUtils.isEmpty(keyMap)) {
             List<String> key1s = new ArrayList<>(keyMap.keySet());
             // The returned HashMap does not keep the input order.
             Map<String, List> listMap = new HashMap<>();
+            int index = 0;
             for (int i = 0; i < key1s.size(); i++) {
                 List list = null;
-                if (!CollectionUtils.isEmpty(keysValListList) && i < keysValListList.size()) {
-                    list = keysValListList.get(i);
+                if (!CollectionUtils.isEmpty(keyMap.get(key1s.get(i)))
+                        && !CollectionUtils.isEmpty(keysValListList) && index < keysValListList.size()) {
+                    list = keysValListList.get(index++);
                 }
                 listMap.put(key1s.get(i), list);
             }
