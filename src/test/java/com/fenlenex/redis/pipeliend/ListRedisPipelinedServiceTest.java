@@ -87,7 +87,7 @@ class ListRedisPipelinedServiceTest extends RedisTestSupport {
         expected.put(key("l2"), Collections.singletonList("z"));
         expected.put(key("missing"), Collections.emptyList());
         assertEquals(expected, lists.range(Arrays.asList(key("l1"), key("l2"), key("missing"))));
-        assertEquals(Collections.singletonList("b"), lists.range(key("l1"), 1));
+        assertEquals("a", lists.range(key("l1"), 0));
         assertEquals(3, lists.size(key("l1")));
         assertEquals(0, lists.size(key("missing")));
     }

@@ -348,9 +348,8 @@ public class ListRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
      */
     @Override
     public Object range(final String key, final int index) {
-        // Returns a list of at most one element, not the element itself; an out-of-range index
-        // yields an empty list.
-        return redisTemplate.opsForList().range(key, index, index);
+        // Returns the element itself (LINDEX); an out-of-range index yields null.
+        return redisTemplate.opsForList().index(key, index);
     }
 
     /**************************************
