@@ -53,13 +53,15 @@ class HashRedisPipelinedServiceTest extends RedisTestSupport {
         mapOfMaps.put(key("h4"), fields("y", "2", "z", "3"));
         mapOfMaps.put(key("h5"), fields("w", "4"));
         hashes.insert(mapOfMaps);
+        hashes.insert(singletonMap(key("h6"), fields("v", "5")), 0);
 
         assertEquals(fields("a", "1", "b", "two", "c", "3.5"), hash(key("h1")));
         assertEquals(fields("x", "1"), hash(key("h2")));
         assertFalse(redisTemplate.hasKey(key("h3")));
         assertEquals(fields("y", "2", "z", "3"), hash(key("h4")));
         assertEquals(fields("w", "4"), hash(key("h5")));
-        assertFalse(expires(key("h1")) || expires(key("h2")) || expires(key("h4")));
+        assertEquals(fields("v", "5"), hash(key("h6")));
+        assertFalse(expires(key("h1")) || expires(key("h2")) || expires(key("h4")) || expires(key("h6")));
     }
 
     @Test

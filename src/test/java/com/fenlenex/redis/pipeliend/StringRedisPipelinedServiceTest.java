@@ -37,13 +37,15 @@ class StringRedisPipelinedServiceTest extends RedisTestSupport {
         map.put(key("m2"), "two");
         strings.insert(map);
         strings.insert(Arrays.asList(new SInsertEntity(key("e1"), "a"), new SInsertEntity(key("e2"), 2.5)));
+        strings.insert(singletonMap(key("zero"), "z"), 0);
 
         assertEquals("v1", get(key("one")));
         assertEquals("1", get(key("m1")));
         assertEquals("two", get(key("m2")));
         assertEquals("a", get(key("e1")));
         assertEquals("2.5", get(key("e2")));
-        assertFalse(expires(key("one")) || expires(key("m1")) || expires(key("e1")));
+        assertEquals("z", get(key("zero")));
+        assertFalse(expires(key("one")) || expires(key("m1")) || expires(key("e1")) || expires(key("zero")));
     }
 
     @Test

@@ -163,10 +163,12 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
                             vmap.forEach((k2, v) -> {
                                 connection.hSet(k1s, getKeySerializer().serialize(k2), getValueSerializer().serialize(v));
                             });
-                            // timeOut is in milliseconds and, unlike the entity and increment
-                            // overloads, is sent without a positive check. The expiry is queued
-                            // after all fields of that key1.
-                            connection.pExpire(k1s, timeOut);
+                            // timeOut is in milliseconds and, as in the entity and increment
+                            // overloads, a non-positive value sets no expiry. The expiry is
+                            // queued after all fields of that key1.
+                            if (timeOut > 0) {
+                                connection.pExpire(k1s, timeOut);
+                            }
                         }
                     });
                 }

@@ -144,9 +144,10 @@ public class StringRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl i
                         valMap.forEach((k, v) -> {
                             byte[] key = getKeySerializer().serialize(k);
                             connection.set(key, getValueSerializer().serialize(v));
-                            // Unlike the entity overload, PEXPIRE is sent for every key with
-                            // timeOut as milliseconds, whatever its value.
-                            connection.pExpire(key, timeOut);
+                            // As in the entity overload, PEXPIRE is sent only for a positive
+                            // timeOut, read as milliseconds.
+                            if (timeOut > 0)
+                                connection.pExpire(key, timeOut);
                         });
                         return null;
                     }
