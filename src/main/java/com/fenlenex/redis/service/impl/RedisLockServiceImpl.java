@@ -178,7 +178,7 @@ public class RedisLockServiceImpl implements RedisLockService {
         if (Objects.isNull(lockActuator))
             throw new RedisProfessionalException(RedisInternational.锁定信息无效);
         LockActuator<T,U> actuator = lockActuator.getActuator();
-        LockMode mode = lockActuator.getMode();
+        T mode = lockActuator.getMode();
         if (Objects.isNull(actuator)) {
             throw new RedisProfessionalException(RedisInternational.锁定执行器无效);
         }
@@ -196,7 +196,7 @@ public class RedisLockServiceImpl implements RedisLockService {
                 return null;
             }
             remove = true;
-            return actuator.doLockEvent((T)mode);
+            return actuator.doLockEvent(mode);
         } finally {
             if (remove) {
                 redisPipelinedService.delete(mode.lockInfo());

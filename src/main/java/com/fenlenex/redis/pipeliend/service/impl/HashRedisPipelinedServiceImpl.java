@@ -252,7 +252,7 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
 
     @Override
     public List<Map> findKey2Vals(List<String> key1s) {
-        List list = redisTemplate.executePipelined(new RedisCallback<Object>() {
+        return redisTemplate.executePipelined(new RedisCallback<Object>() {
             public Object doInRedis(RedisConnection connection) throws DataAccessException {
                 if (!CollectionUtils.isEmpty(key1s)) {
                     key1s.forEach(k1 -> {
@@ -264,7 +264,6 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
                 return null;
             }
         });
-        return list;
     }
 
     @Override
@@ -279,7 +278,7 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
 
     @Override
     public List findKeysVals(Map<String, List<String>> keyMap) {
-        List list = redisTemplate.executePipelined(new RedisCallback<Object>() {
+        return redisTemplate.executePipelined(new RedisCallback<Object>() {
             public Object doInRedis(RedisConnection connection) throws DataAccessException {
                 if (keyMap == null || keyMap.isEmpty()) {
                 } else {
@@ -297,12 +296,11 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
                 return null;
             }
         });
-        return list;
     }
 
     @Override
     public List<List> findKeysValListList(Map<String, List<String>> keyMap) {
-        List<List> list = redisTemplate.executePipelined(new RedisCallback<Object>() {
+        return redisTemplate.executePipelined(new RedisCallback<Object>() {
             public Object doInRedis(RedisConnection connection) throws DataAccessException {
                 if (keyMap == null || keyMap.isEmpty()) {
                 } else {
@@ -323,7 +321,6 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
                 return null;
             }
         });
-        return list;
     }
 
     @Override
@@ -354,7 +351,7 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
 
     @Override
     public List findKeysValList(Map<String, List<String>> keyMap) {
-        List list = redisTemplate.executePipelined(new RedisCallback<Object>() {
+        return redisTemplate.executePipelined(new RedisCallback<Object>() {
             public Object doInRedis(RedisConnection connection) throws DataAccessException {
                 if (keyMap == null || keyMap.isEmpty()) {
                 } else {
@@ -375,7 +372,6 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
                 return null;
             }
         });
-        return list;
     }
 
     @Override

@@ -210,7 +210,8 @@ public class StringRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl i
 
     @Override
     public List find(List<String> keys) {
-        List list = redisTemplate.executePipelined(
+        // One GET per key, so entry i of the list belongs to keys.get(i).
+        return redisTemplate.executePipelined(
                 new RedisCallback<Object>() {
                     @Override
                     public Object doInRedis(RedisConnection connection) throws DataAccessException {
@@ -219,14 +220,11 @@ public class StringRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl i
                         keys.forEach((k) -> {
                             // In a pipeline get returns no value at once; the replies for each
                             // key, in key order, come back in the list from executePipelined.
-                            byte[] val = connection.get(getKeySerializer().serialize(k));
-                            deserializeHashValue(val);
+                            deserializeHashValue(connection.get(getKeySerializer().serialize(k)));
                         });
                         return null;
                     }
                 });
-        // One GET per key, so entry i of the list belongs to keys.get(i).
-        return list;
     }
 
     @Override
@@ -234,14 +232,13 @@ public class StringRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl i
         // The argument is used as a KEYS pattern as given, with no "*" appended; a null result
         // becomes an empty list.
         Set values = redisTemplate.keys(key);
-        return (List) ((Set) (Optional.ofNullable(values).orElse(Collections.emptySet())))
+        return (List) Optional.ofNullable(values).orElse(Collections.emptySet())
                 .stream().collect(Collectors.toList());
     }
 
     @Override
     public Object getAndSet(String key, Object val) {
-        Object result = redisTemplate.opsForValue().getAndSet(key, val);
-        return result;
+        return redisTemplate.opsForValue().getAndSet(key, val);
     }
 
     @Override
@@ -262,8 +259,7 @@ public class StringRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl i
 
     @Override
     public boolean selfAbsent(String key, Object val) {
-        boolean result = redisTemplate.opsForValue().setIfAbsent(key, val);
-        return result;
+        return redisTemplate.opsForValue().setIfAbsent(key, val);
     }
 
     @Override
@@ -323,7 +319,7 @@ public class StringRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl i
     @Override
     public boolean hasKey(String key) {
         // True only when GET returned a non-null value for the key.
-        return Objects.nonNull(this.findOne(key)) ? true : false;
+        return Objects.nonNull(this.findOne(key));
     }
 
 
