@@ -473,8 +473,8 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
     public Map findKey2LikePrefix(String key1, List<String> key2) {
         Map<String, List<String>> keyMap = new HashMap<>();
         keyMap.put(key1, key2);
-        Map<String, Map<String, Object>> keysValListLike2 = findKeysValListLikePrefix(keyMap);
-        return CollectionUtils.isEmpty(keysValListLike2) ? null : keysValListLike2.get(key1);
+        Map<String, Map<String, Object>> keysValListLikePrefix = findKeysValListLikePrefix(keyMap);
+        return CollectionUtils.isEmpty(keysValListLikePrefix) ? null : keysValListLikePrefix.get(key1);
     }
 
     @Override
@@ -517,8 +517,8 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
     public Map findKey2LikeSuffix(String key1, List<String> key2) {
         Map<String, List<String>> keyMap = new HashMap<>();
         keyMap.put(key1, key2);
-        Map<String, Map<String, Object>> keysValListLike2 = findKeysValListLikeSuffix(keyMap);
-        return CollectionUtils.isEmpty(keysValListLike2) ? null : keysValListLike2.get(key1);
+        Map<String, Map<String, Object>> keysValListLikeSuffix = findKeysValListLikeSuffix(keyMap);
+        return CollectionUtils.isEmpty(keysValListLikeSuffix) ? null : keysValListLikeSuffix.get(key1);
     }
 
     @Override
@@ -882,13 +882,13 @@ public class HashRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl imp
                             innerMap = new HashMap<>();
                             keysValMap.put(key1, innerMap);
                         }
-                        BigDecimal targer = innerMap.get(key2);
-                        if (targer == null) {
-                            targer = val;
+                        BigDecimal sum = innerMap.get(key2);
+                        if (sum == null) {
+                            sum = val;
                         } else {
-                            targer = targer.add(val);
+                            sum = sum.add(val);
                         }
-                        innerMap.put(key2, targer);
+                        innerMap.put(key2, sum);
                     }
                 } catch (Exception e) {
 

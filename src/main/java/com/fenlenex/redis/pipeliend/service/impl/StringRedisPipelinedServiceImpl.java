@@ -590,13 +590,13 @@ public class StringRedisPipelinedServiceImpl extends RedisPipelinedServiceImpl i
                 if (Objects.nonNull(keyValArr) && keyValArr.length == 2) {
                     String key = keyValArr[0];
                     BigDecimal val = new BigDecimal(keyValArr[1]);
-                    BigDecimal targer = keyValMap.get(key);
-                    if (targer == null) {
-                        targer = val;
+                    BigDecimal sum = keyValMap.get(key);
+                    if (sum == null) {
+                        sum = val;
                     } else {
-                        targer = targer.add(val);
+                        sum = sum.add(val);
                     }
-                    keyValMap.put(key, targer);
+                    keyValMap.put(key, sum);
                 }
 
             } catch (Exception e) {
